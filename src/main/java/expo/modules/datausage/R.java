@@ -1,0 +1,5 @@
+package expo.modules.datausage;
+
+public final class R {
+  private R() {}
+}

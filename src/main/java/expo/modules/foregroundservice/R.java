@@ -1,0 +1,5 @@
+package expo.modules.foregroundservice;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.installedapps;
+
+public final class R {
+  private R() {}
+}

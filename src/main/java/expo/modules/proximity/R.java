@@ -1,0 +1,5 @@
+package expo.modules.proximity;
+
+public final class R {
+  private R() {}
+}
