@@ -105,7 +105,7 @@ class ExpoForegroundServiceModule : Module() {
         }
 
         Function("isCallServiceRunning") {
-            PhantomCallService.isRunning()
+            PhantomCallService.isRunning
         }
 
         Function("setMessagePollCredentials") { serverUrl: String, authToken: String, userId: String, appMode: String ->
@@ -167,12 +167,12 @@ class ExpoForegroundServiceModule : Module() {
 
         AsyncFunction("requestRefresh") { reason: String? ->
             val context = appContext.reactContext ?: return@AsyncFunction null
-            TokenAuthority.refreshNow(context, reason)
+            TokenAuthority.refreshNow(context, null)
         }
 
         AsyncFunction("getValidAccessToken") { reason: String? ->
             val context = appContext.reactContext ?: return@AsyncFunction null
-            TokenAuthority.getValidAccessToken(context, reason)
+            TokenAuthority.getValidAccessToken(context, null)
         }
 
         Function("clearTokens") {
