@@ -21,10 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 
 /**
- * The example host: it does Expo's and Android's part and no more. It creates the three modules as Expo
- * would, runs the calls in the file named by -Dcalls, one a line, and prints each result, each event sent to
- * JavaScript, each service started or stopped, each activity opened, each wake lock taken or released and
- * each notification posted.
+ * The example: runs the calls in the file named by -Dcalls through [Host], one a line.
  *
  *   Module.function arg...   arguments split on white space; null, true and false are taken as such
  *   @sleep MS                time passes: the main looper and the background threads run
@@ -33,60 +30,81 @@ import org.robolectric.shadows.ShadowPowerManager
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
-    private val app = RuntimeEnvironment.getApplication()
+    @Test
+    fun run() {
+        val host = Host()
+        File(System.getProperty("calls")).forEachLine { host.run(it) }
+        host.destroy()
+    }
+}
+
+/**
+ * Does Expo's and Android's part and no more. It creates the three modules as Expo would, with the
+ * Robolectric application as their reactContext, and prints each result, each event sent to JavaScript,
+ * each service started or stopped, each activity opened, each wake lock taken or released and each
+ * notification posted.
+ */
+class Host(private val out: (String) -> Unit = ::println) {
+    val app = RuntimeEnvironment.getApplication()
+    private val modules = listOf(ExpoForegroundServiceModule(), InstalledAppsModule(), ExpoProximityModule()).associate {
+        it.appContext = AppContext(app) { name, body -> out("  event $name $body") }
+        val definition = it.definition()
+        definition.name to definition
+    }
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    private val network = connectivity.activeNetwork!!
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val notifications = mutableMapOf<Int, String>()
     private val wakeLocks = mutableMapOf<PowerManager.WakeLock, Boolean>()
     private var startId = 0
 
-    @Test
-    fun run() {
-        val modules = listOf(ExpoForegroundServiceModule(), InstalledAppsModule(), ExpoProximityModule()).associate {
-            it.appContext = AppContext(app) { name, body -> println("  event $name $body") }
-            val definition = it.definition()
-            definition.name to definition
-        }
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
-            if (line.isEmpty() || line.startsWith("#")) continue
-            println("> $line")
-            val words = line.split(Regex("\\s+"))
-            when (words[0]) {
-                "@sleep" -> repeat(words[1].toInt() / 100) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                    Thread.sleep(100)
-                    report()
-                }
-                "@network" -> shadowOf(connectivity).networkCallbacks.toList().forEach {
-                    if (words[1] == "off") it.onLost(network) else it.onAvailable(network)
-                }
-                else -> {
-                    val (module, function) = words[0].split(".", limit = 2)
-                    val args = words.drop(1).map { mapOf("null" to null, "true" to true, "false" to false).getOrDefault(it, it) }
-                    val result = try {
-                        modules.getValue(module).call(function, args)
-                    } catch (e: Throwable) {
-                        "error: $e"
-                    }
-                    println("  = $result")
-                }
+    /** Runs one line of a calls file and gives back the call's result (null for the other lines). */
+    fun run(raw: String): Any? {
+        val line = raw.trim()
+        if (line.isEmpty() || line.startsWith("#")) return null
+        out("> $line")
+        val words = line.split(Regex("\\s+"))
+        var result: Any? = null
+        when (words[0]) {
+            "@sleep" -> repeat(words[1].toInt() / 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+                report()
             }
-            shadowOf(Looper.getMainLooper()).idle()
-            report()
+            "@network" -> shadowOf(connectivity).networkCallbacks.toList().forEach {
+                if (words[1] == "off") it.onLost(network) else it.onAvailable(network)
+            }
+            else -> {
+                val (module, function) = words[0].split(".", limit = 2)
+                val args = words.drop(1).map { mapOf("null" to null, "true" to true, "false" to false).getOrDefault(it, it) }
+                result = try {
+                    modules.getValue(module).call(function, args)
+                } catch (e: Throwable) {
+                    "error: $e"
+                }
+                out("  = $result")
+            }
         }
-        println("> end")
+        shadowOf(Looper.getMainLooper()).idle()
+        report()
+        return result
+    }
+
+    /** Tears the modules down (OnDestroy) and stops the services still running. */
+    fun destroy() {
+        out("> end")
         modules.values.forEach { it.destroy() }
         services.values.forEach { it.destroy() }
+        services.clear()
         report()
     }
 
     /** Does what Android does with the requests since the last report, and prints what changed. */
-    private fun report() {
+    fun report() {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
-            println("  android: start ${intent.component!!.shortClassName}")
+            out("  android: start ${intent.component!!.shortClassName}")
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(intent.component!!.className) {
                 Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
@@ -95,25 +113,25 @@ class ExampleHost {
         }
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            println("  android: stop ${intent.component!!.shortClassName}")
+            out("  android: stop ${intent.component!!.shortClassName}")
             services.remove(intent.component!!.className)?.destroy()
         }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
-            println("  android: activity ${intent.action} ${intent.data}")
+            out("  android: activity ${intent.action} ${intent.data}")
         }
         ShadowPowerManager.getLatestWakeLock()?.let { wakeLocks.putIfAbsent(it, false) }
         for ((lock, held) in wakeLocks) {
             if (lock.isHeld == held) continue
             wakeLocks[lock] = lock.isHeld
-            println("  wake lock ${shadowOf(lock).tag}: ${if (lock.isHeld) "held" else "released"}")
+            out("  wake lock ${shadowOf(lock).tag}: ${if (lock.isHeld) "held" else "released"}")
         }
         val active = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.associateBy { it.id }
         for ((id, posted) in active) {
             val extras = posted.notification.extras
             val text = "${extras.getCharSequence("android.title")}: ${extras.getCharSequence("android.text")}"
-            if (notifications.put(id, text) != text) println("  notification $id ${text}")
+            if (notifications.put(id, text) != text) out("  notification $id $text")
         }
-        (notifications.keys - active.keys).forEach { println("  notification $it removed"); notifications.remove(it) }
+        (notifications.keys - active.keys).forEach { out("  notification $it removed"); notifications.remove(it) }
     }
 }

@@ -85,6 +85,7 @@ class PhantomCallService : Service() {
         }
 
         // Acquisisce WakeLock per mantenere la CPU attiva durante la chiamata
+        releaseCallWakeLock() // a switch between audio and video replaces the lock
         acquireCallWakeLock()
 
         // Flags are written last, so the check above never sees a half-started service.

@@ -189,7 +189,10 @@ class PhantomForegroundService : Service() {
         val topic = ntfyTopic ?: return
         val server = ntfyServer ?: return
         val token = ntfyToken
-        sseThread = thread(name = "PhantomSSE", isDaemon = true) { sseLoop(topic, server, token) }
+        // Assigned before it starts: the loop runs only while it is the current one.
+        val t = thread(start = false, name = "PhantomSSE", isDaemon = true) { sseLoop(topic, server, token) }
+        sseThread = t
+        t.start()
     }
 
     fun stopSse() {
