@@ -1,6 +1,5 @@
 package expo.modules.foregroundservice
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -235,7 +234,7 @@ class PhantomForegroundService : Service() {
     private fun onSseData(data: String) {
         val json = try { JSONObject(data) } catch (_: Exception) { return }
         if (json.optString("event") != "message") return
-        val notification: Notification = NotificationCompat.Builder(this, MESSAGES_CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, MESSAGES_CHANNEL_ID)
             .setContentTitle(json.optString("title").ifEmpty { "Nuovo messaggio" })
             .setContentText(json.optString("message"))
             .setSmallIcon(applicationInfo.icon)
