@@ -33,8 +33,6 @@ class ModuleDefinitionBuilder {
         functions[name] = { body() }
     }
 
-    fun AsyncFunction(name: String, body: () -> Any?) = Function(name, body)
-
     fun <P0> ModuleDefinitionBuilder.Function(name: String, body: (P0) -> Any?) {
         functions[name] = { args -> body(args.getOrNull(0) as P0) }
     }
