@@ -260,6 +260,7 @@ class ExpoForegroundServiceModule : Module() {
                 PhantomForegroundService.pollServerUrl = null
                 PhantomForegroundService.pollAuthToken = null
                 PhantomForegroundService.pollUserId = null
+                PhantomForegroundService.pollAppMode = null
                 val context = appContext.reactContext ?: return@Function false
                 // TokenAuthority state is cleared before the poll prefs, so both are gone by the
                 // time true is returned.
@@ -269,6 +270,7 @@ class ExpoForegroundServiceModule : Module() {
                     .remove("poll_server_url")
                     .remove("poll_auth_token")
                     .remove("poll_user_id")
+                    .remove("poll_app_mode")
                     .remove("poll_refresh_token")
                     .commit()
                 true
