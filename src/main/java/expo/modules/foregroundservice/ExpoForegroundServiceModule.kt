@@ -81,7 +81,7 @@ class ExpoForegroundServiceModule : Module() {
             try {
                 val intent = Intent(context, PhantomCallService::class.java)
                 // A null flag from JS counts as audio-only (false).
-                intent.putExtra("phantom_call_video", isVideo == true)
+                intent.putExtra(PhantomCallService.EXTRA_VIDEO, isVideo == true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
                 } else {
