@@ -167,8 +167,7 @@ object TokenAuthority {
                 // held.
                 val code = conn.responseCode
                 if (code == 200) {
-                    val respStream = conn.inputStream
-                    val resp = readBody(respStream)
+                    val resp = readBody(conn.inputStream)
                     conn.disconnect()
                     val json = JSONObject(resp)
                     val newAccess = json.optString("accessToken", "")
