@@ -51,9 +51,8 @@ class PhantomForegroundService : Service() {
         var instance: PhantomForegroundService? = null
             private set
 
-        // @JvmField: the setter and getter below already take the JVM names of these properties.
-        @JvmField var pollServerUrl: String? = null
-        @JvmField var pollAuthToken: String? = null
+        var pollServerUrl: String? = null
+        var pollAuthToken: String? = null
         var pollUserId: String? = null
         var pollAppMode: String? = null
 
@@ -62,12 +61,6 @@ class PhantomForegroundService : Service() {
         var ntfyToken: String? = null
 
         fun isRunning() = instance != null
-
-        fun setPollAuthToken(token: String?) {
-            pollAuthToken = token
-        }
-
-        fun getPollServerUrl(): String? = pollServerUrl
     }
 
     private val handler = Handler(Looper.getMainLooper())

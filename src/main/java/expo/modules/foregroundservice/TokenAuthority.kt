@@ -61,7 +61,7 @@ object TokenAuthority {
                 .putString("poll_refresh_token", refresh)
                 .commit() // sync risultato: vogliamo sapere se fallisce
             // Mirror in-memory.
-            PhantomForegroundService.setPollAuthToken(access)
+            PhantomForegroundService.pollAuthToken = access
             Log.d(TAG, "setTokens: access expires at $expiry committed=$committed")
         }
     }
@@ -77,7 +77,7 @@ object TokenAuthority {
                 .remove("poll_auth_token")
                 .remove("poll_refresh_token")
                 .apply()
-            PhantomForegroundService.setPollAuthToken(null)
+            PhantomForegroundService.pollAuthToken = null
             Log.d(TAG, "clear: tokens removed")
         }
     }
@@ -146,7 +146,7 @@ object TokenAuthority {
             // URL precedence is the argument, then the service's in-memory value, then the stored
             // poll_server_url.
             val serverUrl = serverUrlIn?.takeIf { it.isNotEmpty() }
-                ?: PhantomForegroundService.getPollServerUrl()
+                ?: PhantomForegroundService.pollServerUrl
                 ?: p.getString("poll_server_url", null)
             if (serverUrl.isNullOrEmpty()) {
                 Log.w(TAG, "refreshNow: no serverUrl")
@@ -188,7 +188,7 @@ object TokenAuthority {
                         .putString("poll_auth_token", newAccess)
                         .putString("poll_refresh_token", newRefresh)
                         .commit()
-                    PhantomForegroundService.setPollAuthToken(newAccess)
+                    PhantomForegroundService.pollAuthToken = newAccess
                     Log.d(TAG, "refreshNow: success, new expiry=$expiry committed=$committed")
                     return newAccess
                 } else {
